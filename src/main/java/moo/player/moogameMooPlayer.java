@@ -1,0 +1,545 @@
+package moo.player;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import moo.moogameMooStats;
+
+import obviRel.CRunmoogame;
+import obviRel.moogameCDRPlayer;
+import obviRel.moogameDRPACKET;
+
+/**
+ * Client-side state for one connection. Connected players form a singly linked list that starts at
+ * moo.headPlayer and is chained through nextPlayer.
+ */
+public class moogameMooPlayer
+{
+	private String				serverMOTD;
+	private String				serverIP;
+	private int				serverPort;
+	private String				playerName;
+	private int				playerID;
+	private String				playerIP;
+	private short version = 0;
+	
+	private boolean				isValid;
+	private boolean				isConnected;
+										
+	private List				channelList;
+	
+	private Socket				mooSocket;
+	private moogameMooPlayerThread		listen;
+	private Object				pntObject;
+	private CRunmoogame	thisObject; // event class
+	
+	public moogameMooPlayer(CRunmoogame e)
+	{
+		serverMOTD = "";
+		serverIP = "";
+		serverPort = -1;
+		playerName = "";
+		playerID = -1;
+		playerIP = "127.0.0.1";
+		
+		isValid = false;
+		isConnected = false;
+	
+		channelList = new ArrayList(1);
+		mooSocket = null;
+	
+		listen = null;
+		pntObject = null;
+		thisObject = e;
+	}
+	
+	private moogameMooPlayer nextPlayer = null;
+	public moogameMooPlayer getNextPlayer(){
+		return nextPlayer;
+	}
+	
+	private moogameMooStats stats = new moogameMooStats();
+	
+	// open network connection
+	public void Connect( String host, int port, String player_name )
+	{
+		// A second Connect on a valid player is ignored. Any exception is swallowed. If the socket
+		// cannot be opened, the player stays invalid and unlinked.
+		if(isValid)
+			return;
+
+		try{
+			mooSocket = new Socket(host, port);
+			// set all the player things and so on
+			serverIP = host;
+			serverPort = port;
+			playerName = player_name;
+			playerIP = mooSocket.getLocalAddress().getHostAddress();
+				
+			// Only validity is set here. SignOn, SendText and SetName also need isConnected, so
+			// they stay no-ops until SetConnected(true) is called.
+			SetValid( true );
+			
+			//insert this player into the moo players linked list.
+			if(((CRunmoogame)thisObject).moo.headPlayer == null){ // if there's no first node then
+				((CRunmoogame)thisObject).moo.headPlayer = this;  // assign one.
+			}else{
+				moogameMooPlayer lastNode = null;
+				// Walks to the tail so players stay in connection order.
+				for(moogameMooPlayer e = ((CRunmoogame)thisObject).moo.headPlayer; e != null; e = e.nextPlayer){ // go through
+					lastNode = e;   // and get to the last
+				} // node and assign
+				lastNode.nextPlayer = this; // the next node as this
+			}
+				
+			// start receiving messages
+			listen = new moogameMooPlayerThread(mooSocket, this); // let the thread handle it
+			listen.start();
+		}catch(Exception e){
+		}
+	}
+	
+	// get the MOTD from the server
+	public String GetMOTD()
+	{
+		return serverMOTD;
+	}
+	
+	// get the servers IP address
+	public String GetServerIP()
+	{
+		return serverIP;
+	}
+	
+	// get servers port number
+	public int GetPort()
+	{
+		return serverPort;
+	}
+	
+	// get player name
+	public String GetName()
+	{
+		return playerName;
+	}
+	
+	// get the IP of this player
+	public String GetIP()
+	{
+		return playerIP;
+	}
+	
+	// get the ID of this player
+	public int GetId()
+	{
+		return playerID;
+	}
+	
+	// get number of channels this player is signed on to
+	public int GetChannelCount()
+	{
+		return channelList.size();
+	}
+	
+	// get a channel object
+	public moogameMooChannel GetChannel(int nIndex)
+	{
+		return (moogameMooChannel) channelList.get( nIndex );
+	}
+	
+	// Sign on channel
+	public moogameMooChannel SignOn( String channelName )
+	{
+		moogameMooChannel returnChannel = null;
+		
+		if(isConnected)
+		{
+			// The channel is created with Id 0 and listed before any reply arrives, so
+			// FindChannel(0) can match it until SetId changes it.
+			returnChannel = new moogameMooChannel(channelName, 0, listen);
+			listen.SendSignOnRequest(channelName);
+			AddChannel(returnChannel);
+		}		
+		
+		return returnChannel;
+	}
+	
+	// send text to all
+	public void SendText(String szText, int subchannel)
+	{
+		if(isConnected)
+			listen.SendTextToServer(szText,subchannel);
+	}
+	
+	// blast text to all users on all channels.
+	public void BlastText(String szText, int subchannel)
+	{
+		SendText(szText, subchannel);
+	}
+	
+	// disconnect from server
+	public void Disconnect()
+	{
+		// The disconnect event fires even when the player is already invalid. Calling this twice
+		// raises it twice.
+		OnDisconnected(this);
+
+		if(isValid)
+		{
+			// Iterates from the end because UserSignedOff removes the channel from channelList
+			// through RemoveChannel. Going backwards keeps the remaining lower indexes in place.
+			for(int n = (channelList.size() - 1); n >= 0; n--){ // for every channel...
+				moogameMooChannel thisChannel = (moogameMooChannel)channelList.get(n); // get them from the channel list
+				if(thisChannel.IsValid()) // if they're valid...
+					thisChannel.UserSignedOff(); // sign off of it
+			}
+			
+			SetValid(false); // tell the system we're not using this anymore
+			SetConnected(false); // and that we are in fact not connected
+			
+			try{
+				mooSocket.close();
+			}catch(Exception e){}
+			
+			
+			//delete this player from moo's linked list of players
+			moogameMooPlayer lastNode = null;
+			// Unlinks the first node that is this player and returns. This player's own nextPlayer
+			// is left unchanged.
+			for(moogameMooPlayer e = ((CRunmoogame)thisObject).moo.headPlayer; e != null; e = e.getNextPlayer()){ // go through the list
+				if(e == this){ // until you find this object
+					if(lastNode == null){ // and if it is the first node
+						((CRunmoogame)thisObject).moo.headPlayer = e.getNextPlayer(); // and assign its base node link as the next players node (because this node won't be here)
+						return;
+					} else { // or
+						lastNode.nextPlayer = e.getNextPlayer(); // it could be located in between two other nodes, then we need
+						return;  // to assign the last node as the next 
+					} 
+				} // player in the list
+				lastNode = e;
+			}
+			
+		}
+	}
+
+	// change player name
+	public void SetName( String szNewName )
+	{
+		if(isConnected)
+		{
+			playerName = szNewName;
+			listen.SendNameChangeRequest(szNewName);
+		}		
+	}
+
+	// attach some sort of pnt
+	public void SetPrivateData(Object pnt)
+	{
+		pntObject = pnt;
+	}
+	
+	// get that pnt
+	public Object GetPrivateData()
+	{
+		return pntObject;
+	}
+	
+	/*********  GET/SET Player internal system stuff  ***********/	
+	// set the player Id
+	protected void SetId(int nId)
+	{
+		playerID = nId;
+	}
+	// set the MOTD
+	protected void SetMOTD(String szMOTD)
+	{
+		serverMOTD = szMOTD;
+	}
+	
+	// set if valid
+	protected void SetValid(boolean nVal)
+	{
+		isValid = nVal;
+	}	
+	
+	// is player valid
+	public boolean isValid()
+	{
+		return isValid;
+	}
+	
+	// set is players connected
+	protected void SetConnected(boolean nVal)
+	{
+		isConnected = nVal;
+	}
+	
+	// are we already connected
+	public boolean isConnected()
+	{
+		return isConnected;
+	}
+	
+		// Add channel to our list
+	protected moogameMooChannel AddChannel(moogameMooChannel ptrForm)
+	{
+		channelList.add(ptrForm);
+		return ptrForm;
+	}
+	
+	// This is a cleanup function which is the only function which will call OnSignedOff
+	public moogameMooChannel RemoveChannel(moogameMooChannel thisChannel)
+	{
+		// OnSignedOff fires only when the channel was actually in the list. Removing the same
+		// channel again raises no event.
+		if(channelList.remove(thisChannel))
+			OnSignedOff(this, thisChannel);
+		
+		return thisChannel;
+	}
+
+	// Find the position of a channel in array.
+	// Returns -1 if it wasn't found
+	public int FindChannel(int nId)
+	{
+		int listSize = channelList.size();
+		for(int n = 0; n < listSize; n++)
+		{
+			if(((moogameMooChannel)channelList.get(n)).GetId() == nId)
+			{
+				return n;
+			}
+		}
+		
+		return -1;
+	}
+	
+		public int FindChannel(moogameMooChannel Any){
+			for(int i=0; i < channelList.size(); ++i){
+				if(Any == (moogameMooChannel)channelList.get(i)){
+					return i;
+				}
+			}
+			return -1;
+		}
+	
+	/**
+	 * Unlike Disconnect, this does not unlink the player from moo's player list.
+	 */
+	protected void DisconnectPlayer()
+	{
+		OnDisconnected(this);
+
+		if(isValid)
+		{
+			int listSize = channelList.size();
+			
+			// Tell all the channels we're leaving yo!
+			for(int n = 0; n < listSize; n++)
+			{
+				moogameMooChannel thisChannel = (moogameMooChannel)channelList.get(n);
+				thisChannel.UserSignedOff();
+			}
+			
+			SetValid(false);
+			SetConnected(false);
+			
+		    try{
+				mooSocket.close();
+			}catch(Exception e){}
+		}		
+	}
+	
+	/***** SYSTEM FUNCTIONS SHOULD DEFINE THESE CALLBACKS *****/
+	// the following functions are called from the network
+	// and should call your functions appropriately
+	//on event handled
+	public void OnConnected( moogameMooPlayer player )
+  	{
+  	  thisObject.threadSafeEvent(1, false);
+  	}
+
+	//on event handled
+  	public void OnDisconnected(moogameMooPlayer thisPlayer )
+  	{
+  	  thisObject.threadSafeEvent(2, false);
+  	}
+
+  	public void OnSignedOn( moogameMooPlayer player, moogameMooChannel thisChannel )
+  	{
+  	  thisObject.threadSafeEvent(4,false);// (channel opened)
+  	}
+
+  	public void OnSignedOff( moogameMooPlayer thisPlayer, moogameMooChannel thisChannel )
+  	{
+  	  thisObject.threadSafeEvent(5,false);// (channel closed)
+  	  // Both DR lists are cleared whichever channel closed.
+  	  thisObject.deleteList(thisObject.oDRYou);
+  	  thisObject.deleteList(thisObject.oDRMe);
+  	  thisObject.oDRYou = null;
+  	  thisObject.oDRMe = null;
+  	}
+
+  	public void OnMsgFromServer( moogameMooPlayer thisPlayer, String msg, int subchannel )
+  	{
+		byte msgByte[];
+
+		// Empty messages are ignored. The first character is the message type, and the payload
+		// starts at byte 1.
+		if (msg.length() > 0) {
+			switch (msg.charAt(0)) {
+			case 0xf:
+				msgByte = msg.getBytes();
+				thisObject.nINIValue = thisObject.readInteger(1, msgByte);
+				thisObject.threadSafeEvent(16,false);
+				break;
+			case 0x10:
+				msgByte = msg.getBytes();
+				thisObject.szINIString = thisObject.readString(1, msgByte.length - 1, msgByte);
+				thisObject.threadSafeEvent(17,false);
+				break;
+			}
+		}
+  	}
+
+  	public void OnMessage( moogameMooPlayer thisPlayer, moogameMooUser Id, String msg, int subchannel )    
+  	{
+  		byte msgByte[] = null;
+  		
+  		if(msg.length() > 0) {
+			switch(msg.charAt(0)){
+	  		//thread safe Event as messages are asynchronous with Fusion
+			case 0x07:
+				msgByte = msg.getBytes();
+				thisObject.szString = thisObject.readString(1, msgByte.length - 1, msgByte);
+				thisObject.nString_subchannel = (short) subchannel;
+				thisObject.nSenderId = Id.GetId();
+				thisObject.szSenderName = Id.GetName();
+				thisObject.szSenderIP = Id.GetIP();
+				thisObject.threadSafeEvent(7,false);
+				break;
+			case 0x08:
+				msgByte = msg.getBytes();
+				thisObject.nValue = thisObject.readInteger(1, msgByte);
+				thisObject.nValue_subchannel = (short) subchannel;
+				thisObject.nSenderId = Id.GetId();
+				thisObject.szSenderName = Id.GetName();
+				thisObject.szSenderIP = Id.GetIP();
+				thisObject.threadSafeEvent(8,false);
+				break;
+			case 0x09:
+				msgByte = msg.getBytes();
+				// Payload length is the byte count minus the type byte. For example, 5 bytes give
+				// nBinary 4.
+				thisObject.nBinary = msgByte.length - 1;
+				thisObject.szBinary = thisObject.readString(1, msgByte.length - 1, msgByte);
+				thisObject.nValue_subchannel = (short) subchannel;
+				thisObject.nSenderId = Id.GetId();
+				thisObject.szSenderName = Id.GetName();
+				thisObject.szSenderIP = Id.GetIP();
+				thisObject.threadSafeEvent(9,false);
+				break;
+			case 0x0a:
+				msgByte = msg.getBytes();
+				String there = thisObject.readString(1, msgByte.length - 1, msgByte);
+				thisObject.vpObjPacket = there.getBytes();
+				thisObject.nValue_subchannel = (short) subchannel;
+				thisObject.nSenderId = Id.GetId();
+				thisObject.szSenderName = Id.GetName();
+				thisObject.szSenderIP = Id.GetIP();
+				thisObject.threadSafeEvent(10,false);
+				break;
+			// All four types share one handler. The track number is read at byte offset 12. The
+			// packet goes to every unpaused DR player whose Id and track match the sender's. The
+			// first packet initialises the player; later ones only set its target.
+			case 0x14: case 0x15: case 0x16: case 0x17: {
+				msgByte = msg.getBytes();
+				for(moogameCDRPlayer e = thisObject.oDRYou; e != null; e = e.getNextDRPlayer()) {
+					if(e.getId() == Id.GetId()) {
+						if(e.getTrack() == thisObject.readInteger(12, msgByte)) {
+							if(!e.isPaused()) {
+								moogameDRPACKET drp = new moogameDRPACKET(msgByte);
+								if(e.isInitiated()) {
+									e.setTarget(drp);
+								}else {
+									e.initState(drp);
+								}
+							}
+						}
+					}
+				}
+				break; }
+    		}
+  		
+  		}//end if(String is not 0)
+  	}
+
+  	public void OnNameChanged( moogameMooChannel thisChannel, moogameMooUser Id, String szUserOldName )
+  	{
+  		thisObject.nUserId = Id.GetId();
+  		thisObject.szUserName = Id.GetName();
+  		thisObject.szUserIP = Id.GetIP();
+  		thisObject.szUserOldName = szUserOldName;
+  		thisObject.threadSafeEvent(14,false);
+  	}
+
+  	public void OnUserIsOn( moogameMooChannel thisChannel, moogameMooUser Id )
+  	{
+  	  	thisObject.nUserId = Id.GetId();
+  		thisObject.szUserName = Id.GetName();
+  		thisObject.szUserIP = Id.GetIP();
+			thisObject.threadSafeEvent(11,false);
+  	}
+
+  	public void OnUserJoin( moogameMooChannel thisChannel, moogameMooUser Id )
+  	{
+  		thisObject.nUserId = Id.GetId();
+  		thisObject.szUserName = Id.GetName();
+  		thisObject.szUserIP = Id.GetIP();
+			thisObject.threadSafeEvent(12,false);
+  	}
+
+  	public void OnUserLeft( moogameMooChannel thisChannel, moogameMooUser Id )
+  	{
+  		thisObject.nUserId = Id.GetId();
+  		thisObject.szUserName = Id.GetName();
+  		thisObject.szUserIP = Id.GetIP();
+  		thisObject.threadSafeEvent(13,false);
+  		
+  		// next is read before removal so the walk can continue past a node taken out of the list.
+  		moogameCDRPlayer e = thisObject.oDRYou, next = null;
+		while(e != null) {
+			next = e.getNextDRPlayer();
+			if(e.getId() == thisObject.nUserId) {
+				e.removeFromList(thisObject.oDRYou);
+				thisObject.oDRYou = null;
+			}
+			e = next;
+		}
+  	}
+  	
+  	/**
+  	 * Each byte count is recorded twice: in this player's stats and in the shared moo totals.
+  	 */
+  	public void readPacket(int bytes){
+  		stats.recordInPacket(bytes);
+  		((CRunmoogame)thisObject).moo.readPacket(bytes);
+  	}
+  	
+  	public void writePacket(int bytes){
+  		stats.recordOutPacket(bytes);
+  		((CRunmoogame) thisObject).moo.writePacket(bytes);
+  	}
+	public moogameMooStats getStats() {
+		return stats; 
+	}
+	
+	public short getVersion(){
+		return version;
+	}
+	
+	public void setVersion(short ver){
+		version = ver;
+	}
+}

@@ -1,0 +1,26 @@
+package moo.server;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class moogameMooServerListenThread extends Thread {
+	private ServerSocket	serverSocket;
+	private moogameMooServer server;
+	
+	public moogameMooServerListenThread(ServerSocket serverSocket, moogameMooServer server) {
+		super("MooServerListenThread");
+		this.serverSocket = serverSocket;
+		this.server = server;
+	}
+	
+	public void run() {
+		while (!serverSocket.isClosed()) {
+			yield();
+			try {
+				Socket clientSocket = serverSocket.accept();
+				new moogameMooServerThread(clientSocket, server).start();
+			} catch (Exception e) {
+			} 
+		}
+	}
+}
