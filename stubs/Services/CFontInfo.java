@@ -1,0 +1,6 @@
+// Stand-in for the game engine's runtime class, which is not to be had.
+package Services;
+
+public class CFontInfo
+{
+}
