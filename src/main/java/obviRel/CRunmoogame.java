@@ -22,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import moo.moogameMoo;
@@ -228,8 +229,8 @@ public class CRunmoogame extends CRunExtension
 	public static String bufferToString(byte[] in){
 	        String out = "";
 	        for (int i = 0; i < in.length; i++){
-	            // Each byte becomes one char, so the string length equals the buffer length.
-	            out = out + (char)in[i];
+	            // Each byte becomes one char of 0..255, so the string length equals the buffer length.
+	            out = out + (char)(in[i] & 0xFF);
 	        }
 	        return out;
 	}
@@ -312,7 +313,8 @@ public class CRunmoogame extends CRunExtension
 		int value = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			value += buffer[offset+i] * Math.pow (256, i);
+			// The three low bytes are unsigned; the highest carries the sign.
+			value += (i < 3 ? buffer[offset+i] & 0xFF : buffer[offset+i]) * Math.pow (256, i);
 		}
 		return value;
 	}
@@ -321,7 +323,7 @@ public class CRunmoogame extends CRunExtension
 	{
 		String value = "";
 		for (int i = 0; i < len; i++)
-			value = value + (char) buffer[offset+i];
+			value = value + (char) (buffer[offset+i] & 0xFF);
 		return value;
 	}
 		
@@ -350,9 +352,9 @@ public class CRunmoogame extends CRunExtension
 	
 	public void writeString (String value, int offset, byte buffer[])
 	{
-		// Uses the platform default charset and writes no length or terminator. The buffer must
-		// have room for every encoded byte.
-		byte bytes[] = value.getBytes();
+		// One byte per char, with no length or terminator. The buffer must have room for every
+		// char.
+		byte bytes[] = value.getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < bytes.length; i++)
 			buffer[offset++] = bytes[i];
 	}
@@ -371,9 +373,9 @@ public class CRunmoogame extends CRunExtension
 	
 	public int readInteger (int offset, byte buffer[]) 
 	{
-	        int b1 = (byte)(buffer[offset++]); // lowest
-	        int b2 = (byte)(buffer[offset++]); // low
-	        int b3 = (byte)(buffer[offset++]); // high
+	        int b1 = buffer[offset++] & 0xFF; // lowest
+	        int b2 = buffer[offset++] & 0xFF; // low
+	        int b3 = buffer[offset++] & 0xFF; // high
 	        int b4 = (byte)(buffer[offset]);   // highest
 	        return b4 * 16777216 + b3 * 65536 + b2 * 256 + b1;
 	}
@@ -383,7 +385,7 @@ public class CRunmoogame extends CRunExtension
 		String out = "";
 		for (int i = offset; i < offset + len; i++)
 		{
-			out = out + (char)buffer[i];
+			out = out + (char)(buffer[i] & 0xFF);
 		}
 		return out;
 	}
@@ -432,21 +434,12 @@ public class CRunmoogame extends CRunExtension
 	//
 	public void destroyRunObject (boolean bFast)
 	{
-		// All players and then all servers are disconnected, whatever the value of bFast.
-		int i=0;
-		while(i<moo.playerCount())
-		{
-                    moogameMooPlayer player=moo.getPlayer(i);
+		// All players and then all servers are disconnected, whatever the value of bFast. Each
+		// Disconnect unlinks its own node but keeps its link to the next.
+		for (moogameMooPlayer player = moo.headPlayer; player != null; player = player.getNextPlayer())
 		    player.Disconnect();
-                    i++;
-		}
-		i=0;
-		while(i<moo.serverCount())
-		{
-		    moogameMooServer svr = moo.getServer(i);
+		for (moogameMooServer svr = moo.headServer; svr != null; svr = svr.getNextServer())
 		    svr.Disconnect();
-		    i++;
-		}
 	}
 
     public void OnError(int reason, String description, boolean now) {

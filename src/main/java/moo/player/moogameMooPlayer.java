@@ -1,6 +1,7 @@
 package moo.player;
 
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,8 +159,8 @@ public class moogameMooPlayer
 			// The channel is created with Id 0 and listed before any reply arrives, so
 			// FindChannel(0) can match it until SetId changes it.
 			returnChannel = new moogameMooChannel(channelName, 0, listen);
-			listen.SendSignOnRequest(channelName);
 			AddChannel(returnChannel);
+			listen.SendSignOnRequest(channelName);
 		}		
 		
 		return returnChannel;
@@ -390,12 +391,12 @@ public class moogameMooPlayer
 		if (msg.length() > 0) {
 			switch (msg.charAt(0)) {
 			case 0xf:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nINIValue = thisObject.readInteger(1, msgByte);
 				thisObject.threadSafeEvent(16,false);
 				break;
 			case 0x10:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.szINIString = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.threadSafeEvent(17,false);
 				break;
@@ -411,7 +412,7 @@ public class moogameMooPlayer
 			switch(msg.charAt(0)){
 	  		//thread safe Event as messages are asynchronous with Fusion
 			case 0x07:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.szString = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.nString_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
@@ -420,7 +421,7 @@ public class moogameMooPlayer
 				thisObject.threadSafeEvent(7,false);
 				break;
 			case 0x08:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nValue = thisObject.readInteger(1, msgByte);
 				thisObject.nValue_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
@@ -429,35 +430,35 @@ public class moogameMooPlayer
 				thisObject.threadSafeEvent(8,false);
 				break;
 			case 0x09:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				// Payload length is the byte count minus the type byte. For example, 5 bytes give
 				// nBinary 4.
 				thisObject.nBinary = msgByte.length - 1;
 				thisObject.szBinary = thisObject.readString(1, msgByte.length - 1, msgByte);
-				thisObject.nValue_subchannel = (short) subchannel;
+				thisObject.nBinary_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
 				thisObject.threadSafeEvent(9,false);
 				break;
 			case 0x0a:
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				String there = thisObject.readString(1, msgByte.length - 1, msgByte);
-				thisObject.vpObjPacket = there.getBytes();
-				thisObject.nValue_subchannel = (short) subchannel;
+				thisObject.vpObjPacket = there.getBytes(StandardCharsets.ISO_8859_1);
+				thisObject.nObject_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
 				thisObject.threadSafeEvent(10,false);
 				break;
-			// All four types share one handler. The track number is read at byte offset 12. The
+			// All four types share one handler. The track number is read at byte offset 9. The
 			// packet goes to every unpaused DR player whose Id and track match the sender's. The
 			// first packet initialises the player; later ones only set its target.
 			case 0x14: case 0x15: case 0x16: case 0x17: {
-				msgByte = msg.getBytes();
+				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				for(moogameCDRPlayer e = thisObject.oDRYou; e != null; e = e.getNextDRPlayer()) {
 					if(e.getId() == Id.GetId()) {
-						if(e.getTrack() == thisObject.readInteger(12, msgByte)) {
+						if(e.getTrack() == thisObject.readInteger(9, msgByte)) {
 							if(!e.isPaused()) {
 								moogameDRPACKET drp = new moogameDRPACKET(msgByte);
 								if(e.isInitiated()) {
@@ -512,8 +513,7 @@ public class moogameMooPlayer
 		while(e != null) {
 			next = e.getNextDRPlayer();
 			if(e.getId() == thisObject.nUserId) {
-				e.removeFromList(thisObject.oDRYou);
-				thisObject.oDRYou = null;
+				thisObject.oDRYou = e.removeFromList(thisObject.oDRYou);
 			}
 			e = next;
 		}

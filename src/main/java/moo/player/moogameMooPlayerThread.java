@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class moogameMooPlayerThread extends Thread {
 	private Socket mooSocket;
@@ -173,7 +174,7 @@ public class moogameMooPlayerThread extends Thread {
 	}
 
 	private void writeString(String s, int pos, byte[] buffer) {
-		byte[] charArray = s.getBytes();
+		byte[] charArray = s.getBytes(StandardCharsets.ISO_8859_1);
 		int len = charArray.length;
 		for (int x = 0; x < len; x++) {
 			buffer[pos++] = charArray[x];
@@ -601,6 +602,9 @@ public class moogameMooPlayerThread extends Thread {
 
 			moogameMooUser User = new moogameMooUser(userName, userIP, userID, ch);
 			ch.AddUser(User);
+			if (userID == MasterID) {
+				ch.setMasterUser(User);
+			}
 
 			player.OnUserIsOn(ch, User);
 		}

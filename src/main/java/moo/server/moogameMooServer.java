@@ -2,6 +2,7 @@ package moo.server;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -458,7 +459,7 @@ public class moogameMooServer {
 	public void OnMsgFromClient(moogameMooConnection sentFrom, String text, int msgType) 
 	{
 		String aStr = "";
-		byte[] Buf = text.getBytes();
+		byte[] Buf = text.getBytes(StandardCharsets.ISO_8859_1);
 		int cmdNum = 0;
 		int i = 0;
 		int getedValue = 0;
@@ -512,7 +513,7 @@ public class moogameMooServer {
 			keySize = thisObject.getShort(Buf,5+nameSize+sectionSize);
 			keyName = thisObject.getString(Buf,7+nameSize+sectionSize,keySize);
 			aINI = new moogameINI();
-			getedValue = new Integer(aINI.getPrivateProfileString(sectionName, keyName, "", filename));
+			getedValue = new Integer(aINI.getPrivateProfileString(sectionName, keyName, "0", filename));
 			byte[] j = new byte[5];
 			j[0] = MOOGAME_INIVALUE;
 			thisObject.writeInteger(getedValue,1,j);

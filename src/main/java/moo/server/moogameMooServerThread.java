@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 // this class handles the top level user interface of the
@@ -163,15 +164,11 @@ public class moogameMooServerThread extends Thread {
 		String theName = theConnection.GetName();
 		int userID = theConnection.GetId();
 		int nameLen = theName.length();
-		byte[] nameChange = new byte[17 + 2 * nameLen]; // rename
-														// packet
+		byte[] nameChange = new byte[9 + nameLen]; // rename packet
 		writeByte(11, 0, nameChange);
 		writeInteger(userID, 1, nameChange);
 		writeInteger(nameLen, 5, nameChange);
 		writeString(theName, 9, nameChange);
-		writeInteger(userID, 9 + nameLen, nameChange); // added twice
-		writeInteger(nameLen, 13 + nameLen, nameChange);
-		writeString(theName, 17 + nameLen, nameChange);
 		return sendData(nameChange);
 	}
 
@@ -319,7 +316,7 @@ public class moogameMooServerThread extends Thread {
 	}
 
 	private void writeString(String value, int position, byte[] buffer) {
-		byte[] theArray = value.getBytes();
+		byte[] theArray = value.getBytes(StandardCharsets.ISO_8859_1);
 		int strlen = theArray.length;
 		for (int count = 0; count < strlen; count++) {
 			buffer[position++] = (byte) theArray[count];
@@ -330,14 +327,22 @@ public class moogameMooServerThread extends Thread {
 	 * now some handlers for the various possible data coming in from the client
 	 */
 
-	// this will need a source client, message type, destination, message
+	// message sent to a whole channel: relayed to every other user of that session
 	private void handleChannelMessage() {
 		try {
 			int theChannel = readShort();
+			int destSession = readInteger();
 			int theLength = readInteger(); // how many bytes in string
 			String theMessage = readString(theLength);
 			if (thisConnection != null && isConnected) {
-				server.OnMsgFromClient(thisConnection, theMessage, theChannel);
+				moogameMooSession sess = thisConnection.FindSession(destSession);
+				for (int i = 0; sess != null && i < sess.GetConnectionCount(); i++) {
+					moogameMooConnection con = sess.GetConnection(i);
+					if (con != null && con != thisConnection) {
+						con.SendUserText(thisID, destSession, theMessage,
+								theChannel);
+					}
+				}
 			}
 		} catch (IOException e) {
 		}

@@ -1,0 +1,51 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IniTest extends MooHarness
+{
+	@TempDir
+	File dir;
+
+	CRunmoogame iniPlayer()
+	{
+		server();
+		return player("Ann", "iniFile=" + new File(dir, "scores.ini"), "iniGroup=game", "iniItem=best");
+	}
+
+	@Test
+	void aStringSavedToTheServersFileLoadsBack()
+	{
+		CRunmoogame a = iniPlayer();
+		act(a, INISAVESTRING, "Ann é 42");
+		act(a, INILOADSTRING);
+		await(a, ON_STRING_LOADED);
+		assertEquals("Ann é 42", text(a, GET_INI_STRING));
+	}
+
+	@Test
+	void aValueSavedToTheServersFileLoadsBack()
+	{
+		CRunmoogame a = iniPlayer();
+		act(a, INISAVEVALUE, 1000);
+		act(a, INILOADVALUE);
+		await(a, ON_VALUE_LOADED);
+		assertEquals(1000, number(a, GET_INI_VALUE));
+	}
+
+	@Test
+	void aValueNeverSavedLoadsAsZeroAndTheServerGoesOnAnswering()
+	{
+		CRunmoogame a = iniPlayer();
+		act(a, INILOADVALUE);
+		await(a, ON_VALUE_LOADED);
+		assertEquals(0, number(a, GET_INI_VALUE));
+		act(a, INISAVEVALUE, -5);
+		act(a, INILOADVALUE);
+		await(a, ON_VALUE_LOADED);
+		assertEquals(-5, number(a, GET_INI_VALUE));
+	}
+}

@@ -1,0 +1,107 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class PlayerTest extends MooHarness
+{
+	@Test
+	void playersConnectToAServerHostedFromThePropertyBlock()
+	{
+		server();
+		CRunmoogame a = player("Ann");
+		CRunmoogame b = player("Bob");
+		assertTrue(cnd(a, 0));
+		assertTrue(cnd(b, 0));
+		assertTrue(number(a, GET_ID) > 0);
+		assertNotEquals(number(a, GET_ID), number(b, GET_ID));
+		assertEquals("Welcome", text(b, GET_MOTD));
+	}
+
+	@Test
+	void playersSignOnToOneChannelAndTheFirstIsItsMaster()
+	{
+		server();
+		CRunmoogame a = player("Ann");
+		CRunmoogame b = player("Bob");
+		act(a, SIGNON, "lobby");
+		await(a, ON_SIGNON);
+		act(b, SIGNON, "lobby");
+		await(b, ON_SIGNON);
+		await(b, ON_USER_IS_HERE);
+		assertEquals("Ann", text(b, GET_USER_NAME));
+		await(a, ON_USER_JOINED);
+		assertEquals(number(b, GET_ID), number(a, GET_USER_ID));
+		assertEquals(2, number(a, GET_USER_COUNT));
+		assertEquals(2, number(b, GET_USER_COUNT));
+		assertTrue(cnd(a, IS_CHANNEL_MASTER));
+		assertFalse(cnd(b, IS_CHANNEL_MASTER));
+		assertEquals(number(a, GET_ID), number(b, GET_CHANNEL_MASTER_ID));
+	}
+
+	@Test
+	void signingOffLeavesTheChannelForTheOthers()
+	{
+		server();
+		CRunmoogame a = player("Ann");
+		CRunmoogame b = player("Bob");
+		signOn(a, b);
+		act(b, SIGNOFF);
+		await(b, ON_SIGNOFF);
+		await(a, ON_USER_LEFT);
+		assertEquals("Bob", text(a, GET_USER_NAME));
+		assertEquals(1, number(a, GET_USER_COUNT));
+		assertFalse(cnd(b, 3));
+	}
+
+	@Test
+	void aPlayerActionWithNoPlayerReportsError5()
+	{
+		CRunmoogame a = object();
+		act(a, SIGNON, "lobby");
+		assertTrue(a.ho.events.contains(ON_ERROR));
+		assertEquals(5, number(a, GET_ERROR_NUMBER));
+	}
+
+	@Test
+	void aRefusedConnectionLeavesNoPlayer()
+	{
+		CRunmoogame a = object();
+		act(a, CONNECT, "localhost", port, "Ann");
+		assertFalse(cnd(a, 0));
+		act(a, SENDSTRING, "hello", 0);
+		assertEquals(5, number(a, GET_ERROR_NUMBER));
+	}
+
+	@Test
+	void endingAnObjectDisconnectsEachOfItsPlayers()
+	{
+		server();
+		CRunmoogame a = player("Ann");
+		act(a, CONNECT, "localhost", port, "Ann2");
+		await(a, ON_CONNECT);
+		a.destroyRunObject(false);
+		assertFalse(cnd(a, 0));
+		assertEquals(2, java.util.Collections.frequency(a.ho.events, ON_DISCONNECT));
+	}
+
+	@Test
+	void aNameChangeReachesTheOthersAndLaterMessagesStillArrive()
+	{
+		server();
+		CRunmoogame a = player("Ann");
+		CRunmoogame b = player("Bob");
+		signOn(a, b);
+		act(a, SETNAME, "Anna");
+		await(b, ON_NAME_CHANGED);
+		assertEquals("Anna", text(b, GET_USER_NAME));
+		assertEquals("Ann", text(b, GET_USER_OLD_NAME));
+		act(a, SETRECIPIENT, number(b, GET_ID));
+		act(a, SENDSTRING, "after", 0);
+		await(b, ON_STRING);
+		assertEquals("after", text(b, GET_STRING));
+		assertEquals("Anna", text(b, GET_SENDER_NAME));
+	}
+}
