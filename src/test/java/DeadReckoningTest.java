@@ -33,10 +33,8 @@ class DeadReckoningTest extends MooHarness
 	@Test
 	void aRemoteCopyFollowsTheLocalObjectUnlessPaused() throws Exception
 	{
-		server();
-		CRunmoogame a = player("Ann", DR);
-		CRunmoogame b = player("Bob", DR);
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob(DR);
+		CRunmoogame a = players[0], b = players[1];
 		CObject local = at(300, 200);
 		CObject copy = at(0, 0);
 		act(a, DRADDLOCAL, local, number(b, GET_ID), 1);

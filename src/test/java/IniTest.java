@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -20,10 +21,15 @@ class IniTest extends MooHarness
 	void aStringSavedToTheServersFileLoadsBack()
 	{
 		CRunmoogame a = iniPlayer();
+		File names = new File(dir, "names.ini");
+		act(a, SETINIFILE, names.getPath());
+		act(a, SETINIGROUP, "players");
+		act(a, SETINIITEM, "first");
 		act(a, INISAVESTRING, "Ann é 42");
 		act(a, INILOADSTRING);
 		await(a, ON_STRING_LOADED);
 		assertEquals("Ann é 42", text(a, GET_INI_STRING));
+		assertTrue(names.exists());
 	}
 
 	@Test

@@ -11,10 +11,8 @@ class MessageTest extends MooHarness
 	@Test
 	void valuesSentToAUserArriveWhole()
 	{
-		server();
-		CRunmoogame a = player("Ann");
-		CRunmoogame b = player("Bob");
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob();
+		CRunmoogame a = players[0], b = players[1];
 		act(a, SETRECIPIENT, number(b, GET_ID));
 		act(a, SENDVALUE, 1000, 2);
 		await(b, ON_VALUE);
@@ -30,10 +28,9 @@ class MessageTest extends MooHarness
 	@Test
 	void aStringSentToTheChannelReachesTheOthersOnly() throws Exception
 	{
-		server();
-		CRunmoogame a = player("Ann", "recipient=-1");
-		CRunmoogame b = player("Bob");
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob();
+		CRunmoogame a = players[0], b = players[1];
+		act(a, SETRECIPIENT, -1);
 		act(a, SENDSTRING, "héllo", 4);
 		await(b, ON_STRING);
 		assertTrue(cnd(b, ON_STRING, 4));
@@ -48,10 +45,8 @@ class MessageTest extends MooHarness
 	void anObjectMessageSetsTheObjectsFieldsThatAreOn()
 	{
 		String fields[] = { "objX=1", "objY=1", "objDir=1", "objSpeed=1", "objA=1", "objC=1", "objFlags=1" };
-		server();
-		CRunmoogame a = player("Ann", fields);
-		CRunmoogame b = player("Bob", fields);
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob(fields);
+		CRunmoogame a = players[0], b = players[1];
 		CObject sent = new CObject();
 		sent.hoX = 1000;
 		sent.hoY = -20;
@@ -82,17 +77,15 @@ class MessageTest extends MooHarness
 	@Test
 	void trafficIsCounted()
 	{
-		server();
-		CRunmoogame a = player("Ann");
-		CRunmoogame b = player("Bob");
-		signOn(a, b);
-		int sent = number(a, 29);
+		CRunmoogame players[] = annAndBob();
+		CRunmoogame a = players[0], b = players[1];
+		int sent = number(a, STATS_OUT_PACKETS);
 		act(a, SETRECIPIENT, number(b, GET_ID));
 		act(a, SENDVALUE, 1, 0);
 		await(b, ON_VALUE);
 		// header 3: subchannel, channel, user, length, then the 5-byte value message
-		assertEquals(20, number(a, 59));
-		assertEquals(sent + 1, number(a, 29));
-		assertTrue(number(b, 31) > 0);
+		assertEquals(20, number(a, STATS_LAST_OUT_PACKET_SIZE));
+		assertEquals(sent + 1, number(a, STATS_OUT_PACKETS));
+		assertTrue(number(b, STATS_IN_BYTES) > 0);
 	}
 }

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 class PlayerTest extends MooHarness
@@ -13,11 +15,14 @@ class PlayerTest extends MooHarness
 		server();
 		CRunmoogame a = player("Ann");
 		CRunmoogame b = player("Bob");
-		assertTrue(cnd(a, 0));
-		assertTrue(cnd(b, 0));
+		assertTrue(cnd(a, IS_CONNECTED));
+		assertTrue(cnd(b, IS_CONNECTED));
 		assertTrue(number(a, GET_ID) > 0);
 		assertNotEquals(number(a, GET_ID), number(b, GET_ID));
 		assertEquals("Welcome", text(b, GET_MOTD));
+		act(b, DISCONNECT);
+		assertTrue(b.ho.events.contains(ON_DISCONNECT));
+		assertFalse(cnd(b, IS_CONNECTED));
 	}
 
 	@Test
@@ -44,16 +49,14 @@ class PlayerTest extends MooHarness
 	@Test
 	void signingOffLeavesTheChannelForTheOthers()
 	{
-		server();
-		CRunmoogame a = player("Ann");
-		CRunmoogame b = player("Bob");
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob();
+		CRunmoogame a = players[0], b = players[1];
 		act(b, SIGNOFF);
 		await(b, ON_SIGNOFF);
 		await(a, ON_USER_LEFT);
 		assertEquals("Bob", text(a, GET_USER_NAME));
 		assertEquals(1, number(a, GET_USER_COUNT));
-		assertFalse(cnd(b, 3));
+		assertFalse(cnd(b, IS_SIGNED_ON));
 	}
 
 	@Test
@@ -70,7 +73,7 @@ class PlayerTest extends MooHarness
 	{
 		CRunmoogame a = object();
 		act(a, CONNECT, "localhost", port, "Ann");
-		assertFalse(cnd(a, 0));
+		assertFalse(cnd(a, IS_CONNECTED));
 		act(a, SENDSTRING, "hello", 0);
 		assertEquals(5, number(a, GET_ERROR_NUMBER));
 	}
@@ -83,17 +86,15 @@ class PlayerTest extends MooHarness
 		act(a, CONNECT, "localhost", port, "Ann2");
 		await(a, ON_CONNECT);
 		a.destroyRunObject(false);
-		assertFalse(cnd(a, 0));
-		assertEquals(2, java.util.Collections.frequency(a.ho.events, ON_DISCONNECT));
+		assertFalse(cnd(a, IS_CONNECTED));
+		assertEquals(2, Collections.frequency(a.ho.events, ON_DISCONNECT));
 	}
 
 	@Test
 	void aNameChangeReachesTheOthersAndLaterMessagesStillArrive()
 	{
-		server();
-		CRunmoogame a = player("Ann");
-		CRunmoogame b = player("Bob");
-		signOn(a, b);
+		CRunmoogame players[] = annAndBob();
+		CRunmoogame a = players[0], b = players[1];
 		act(a, SETNAME, "Anna");
 		await(b, ON_NAME_CHANGED);
 		assertEquals("Anna", text(b, GET_USER_NAME));

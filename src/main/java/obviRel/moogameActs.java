@@ -89,17 +89,16 @@ public class moogameActs
 				thisObject.szINIItem = act.getParamExpString(thisObject.rh, 0);
 				break;
 			case ACT_INISAVEVALUE:
-				a_INIRequest(CRunmoogame.MOOGAME_INISAVEVALUE, 4, act.getParamExpression(thisObject.rh, 0), "");
+				a_INIRequest(CRunmoogame.MOOGAME_INISAVEVALUE, act.getParamExpression(thisObject.rh, 0), "");
 				break;
 			case ACT_INISAVESTRING:
-				String text = act.getParamExpString(thisObject.rh, 0);
-				a_INIRequest(CRunmoogame.MOOGAME_INISAVESTRING, 2 + text.length(), 0, text);
+				a_INIRequest(CRunmoogame.MOOGAME_INISAVESTRING, 0, act.getParamExpString(thisObject.rh, 0));
 				break;
 			case ACT_INILOADVALUE:
-				a_INIRequest(CRunmoogame.MOOGAME_INILOADVALUE, 0, 0, "");
+				a_INIRequest(CRunmoogame.MOOGAME_INILOADVALUE, 0, "");
 				break;
 			case ACT_INILOADSTRING:
-				a_INIRequest(CRunmoogame.MOOGAME_INILOADSTRING, 0, 0, "");
+				a_INIRequest(CRunmoogame.MOOGAME_INILOADSTRING, 0, "");
 				break;
 			case ACT_DRADDLOCAL:
 				thisObject.oDRMe = a_DRAdd(act.getParamObject(thisObject.rh, 0), act.getParamExpression(thisObject.rh, 1),
@@ -259,19 +258,20 @@ public class moogameActs
 	}
 
 	/**
-	 * Command byte, then file, group and item each behind a short length, then tailSize bytes:
-	 * the value for a saved value, the text behind a short length for a saved string.
+	 * Command byte, then file, group and item each behind a short length, then the value for a
+	 * saved value, or the text behind a short length for a saved string.
 	 */
-	private void a_INIRequest(int command, int tailSize, int value, String text)
+	private void a_INIRequest(int command, int value, String text)
 	{
-		String file = thisObject.szINIFilename;
-		String group = thisObject.szINIGroup;
-		String item = thisObject.szINIItem;
-		byte buffer[] = new byte[7 + file.length() + group.length() + item.length() + tailSize];
-		int offset = 0;
-		thisObject.writeByte(command, offset, buffer);
-		offset += 1;
-		String names[] = { file, group, item };
+		String names[] = { thisObject.szINIFilename, thisObject.szINIGroup, thisObject.szINIItem };
+		int size = 7 + names[0].length() + names[1].length() + names[2].length();
+		if (command == CRunmoogame.MOOGAME_INISAVEVALUE)
+			size += 4;
+		else if (command == CRunmoogame.MOOGAME_INISAVESTRING)
+			size += 2 + text.length();
+		byte buffer[] = new byte[size];
+		int offset = 1;
+		thisObject.writeByte(command, 0, buffer);
 		for (int i = 0; i < names.length; i++)
 		{
 			thisObject.writeShort(names[i].length(), offset, buffer);
