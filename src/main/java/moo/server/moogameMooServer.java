@@ -471,7 +471,7 @@ public class moogameMooServer {
 		String sectionName = "";
 		String returnValue = "";
 		int getedValueSize = 0;
-		cmdNum += Buf[0]<<0;
+		if (Buf.length > 0) cmdNum += Buf[0]<<0;
 		switch (cmdNum)
 		{
 		case MOOGAME_INISAVEVALUE:

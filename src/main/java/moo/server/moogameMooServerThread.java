@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // this class handles the top level user interface of the
 // moo server, mostly incoming data
@@ -18,9 +19,10 @@ public class moogameMooServerThread extends Thread {
 	private moogameMooConnection thisConnection; // us
 	private boolean isConnected; // have we been added to the list ?
 	private long sinceLastData = Calendar.getInstance().getTimeInMillis(); 						// last data
-	private static int ID = 0; // server-wide connection ID counter
+	private static AtomicInteger ID = new AtomicInteger(); // server-wide connection ID counter
 	private int thisID; // which client is this?
 	private int timeout = 2000;
+	private static final int MAX_STRING_LENGTH = 1048576; // longest string a client may send
 
 	// returns true if we manage to tell the client okay
 	protected boolean SendChannelJoinDetails(moogameMooSession theSession) {
@@ -117,7 +119,11 @@ public class moogameMooServerThread extends Thread {
 	protected boolean SendOnUserLeft(moogameMooConnection theConnection,
 			moogameMooSession theSession) {
 		int userID = theConnection.GetId();
-		int sessionMaster = theSession.GetMasterConnection().GetId();
+		moogameMooConnection masterCon = theSession.GetMasterConnection();
+		int sessionMaster = 0;
+		if (masterCon != null) {
+			sessionMaster = masterCon.GetId();
+		}
 		int sessionID = theSession.GetId();
 		byte[] leftData = new byte[9 + 4]; // on left data packet
 		writeByte(5, 0, leftData);
@@ -242,7 +248,8 @@ public class moogameMooServerThread extends Thread {
 						handleUnknownData(theHeader);
 					}
 				}
-			} catch (IOException e) { 
+			} catch (IOException e) { // the stream failed: the client is gone
+				handleDisconnect();
 			}
 			Thread.yield(); // let's be nice eh?
 			checkConnection();
@@ -292,6 +299,10 @@ public class moogameMooServerThread extends Thread {
 	private String readString(int length) throws IOException {
 		StringBuilder theString = new StringBuilder();
 		int count = 0;
+		if (length > MAX_STRING_LENGTH) { // no client sends this: treat it as a broken stream
+			handleDisconnect();
+			throw new IOException();
+		}
 		for (count = 0; count < length; count++) {
 			theString.append((char) (read()));
 		}
@@ -467,7 +478,7 @@ public class moogameMooServerThread extends Thread {
 				moogameMooSession sess = server.FindSession(theName);
 				if (sess == null) {
 					// need to create a new session
-					sess = new moogameMooSession(++ID, theName, server,
+					sess = new moogameMooSession(ID.incrementAndGet(), theName, server,
 							thisConnection);
 					boolean okay = server.AddSession(sess);
 					if (okay) {
@@ -585,7 +596,7 @@ public class moogameMooServerThread extends Thread {
 
 	private boolean sendUserID() throws IOException {
 		byte[] theData = new byte[7]; // id setup packet
-		thisID = (++ID);
+		thisID = ID.incrementAndGet();
 		writeByte(12, 0, theData); // id setup header
 		writeByte(3, 1, theData); // special userID id
 		writeByte(0, 2, theData);

@@ -244,8 +244,8 @@ public class moogameMooSession {
 				currCon = (moogameMooConnection) iter2.next();
 				currCon.SendOnUserJoin(theConnection, this);
 			}
+			connectionList.add(theConnection);
 		}
-		connectionList.add(theConnection);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class moogameMooSession {
 	 * 
 	 * @param theConnection
 	 */
-	protected void RemoveConnection(moogameMooConnection theConnection) {
+	protected synchronized void RemoveConnection(moogameMooConnection theConnection) {
 		// we remove the moogameMooConnection from the list
 		// if we remove a moogameMooConnection, and all the connections are gone,
 		// we destroy the moogameMooSession
