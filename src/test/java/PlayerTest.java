@@ -3,12 +3,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PlayerTest extends MooHarness
 {
+	@TempDir
+	File dir;
+
 	@Test
 	void playersConnectToAServerHostedFromThePropertyBlock()
 	{
@@ -57,6 +63,47 @@ class PlayerTest extends MooHarness
 		assertEquals("Bob", text(a, GET_USER_NAME));
 		assertEquals(1, number(a, GET_USER_COUNT));
 		assertFalse(cnd(b, IS_SIGNED_ON));
+	}
+
+	@Test
+	void aPlayerOnTwoChannelsLosesBothWhenItsServersHostIsKilled() throws Exception
+	{
+		File settings = new File(dir, "server.properties");
+		FileWriter w = new FileWriter(settings);
+		w.write("server=1\nport=" + port + "\n");
+		w.close();
+		Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "ExampleHost", settings.getPath()).redirectErrorStream(true)
+			.redirectOutput(new File(dir, "host.log")).start();
+		try
+		{
+			CRunmoogame a = object();
+			long end = System.currentTimeMillis() + 10000;
+			while (!a.ho.events.contains(ON_CONNECT))
+			{
+				assertTrue(System.currentTimeMillis() < end, "no server");
+				act(a, CONNECT, "localhost", port, "Ann");
+				frames(200);
+			}
+			act(a, SIGNON, "lobby");
+			await(a, ON_SIGNON);
+			act(a, SIGNON, "hall");
+			await(a, ON_SIGNON);
+			host.destroyForcibly().waitFor();
+			// the player finds out when its keepalive fails
+			end = System.currentTimeMillis() + 30000;
+			while (Collections.frequency(a.ho.events, ON_SIGNOFF) < 2)
+			{
+				assertTrue(System.currentTimeMillis() < end, "events " + a.ho.events);
+				frames(100);
+			}
+			assertTrue(a.ho.events.contains(ON_DISCONNECT));
+			assertFalse(cnd(a, IS_CONNECTED));
+		}
+		finally
+		{
+			host.destroyForcibly();
+		}
 	}
 
 	@Test

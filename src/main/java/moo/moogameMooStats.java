@@ -328,8 +328,8 @@ public class moogameMooStats {
 			if (m_nLastOutThroughput < m_nLowestOutThroughput || m_nLowestOutThroughput == -1)
 				m_nLowestOutThroughput = m_nLastOutThroughput;
 
-			// Next
-			m_nLoopCount++;
+			// Next: one reading per second, however long since this one
+			m_nLoopCount = (Calendar.getInstance().getTimeInMillis() - m_tStartTime) / 1000 + 1;
 			m_tLastRunTime = Calendar.getInstance().getTimeInMillis();
 		}
 	}

@@ -82,7 +82,8 @@ public class moogameMooPlayer
 			// they stay no-ops until SetConnected(true) is called.
 			SetValid( true );
 			
-			//insert this player into the moo players linked list.
+			//insert this player into the moo players linked list, as its last node.
+			nextPlayer = null;
 			if(((CRunmoogame)thisObject).moo.headPlayer == null){ // if there's no first node then
 				((CRunmoogame)thisObject).moo.headPlayer = this;  // assign one.
 			}else{
@@ -334,10 +335,8 @@ public class moogameMooPlayer
 
 		if(isValid)
 		{
-			int listSize = channelList.size();
-			
-			// Tell all the channels we're leaving yo!
-			for(int n = 0; n < listSize; n++)
+			// Tell all the channels we're leaving yo! From the end, as each one leaves channelList.
+			for(int n = channelList.size() - 1; n >= 0; n--)
 			{
 				moogameMooChannel thisChannel = (moogameMooChannel)channelList.get(n);
 				thisChannel.UserSignedOff();

@@ -77,7 +77,9 @@ public class moogameMooPlayerThread extends Thread {
 				checkConnection();
 				Thread.yield();
 			} catch (IOException e) {
-				// ignore and keep polling while the socket is open
+				// the stream failed while the socket is open: the connection is lost
+				if (!mooSocket.isClosed())
+					player.DisconnectPlayer();
 			}
 		}
 	}
