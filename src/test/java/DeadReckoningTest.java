@@ -56,6 +56,33 @@ class DeadReckoningTest extends MooHarness
 	}
 
 	@Test
+	void aCopyMovingRightFacesRight() throws Exception
+	{
+		CRunmoogame players[] = annAndBob("drMethod=21", "frameDelay=100000", "threshold=10", "projection=8", "smooth=4",
+			"dirTracking=1");
+		CRunmoogame a = players[0], b = players[1];
+		CObject local = at(100, 100);
+		CObject copy = at(0, 0);
+		act(a, DRADDLOCAL, local, number(b, GET_ID), 1);
+		act(b, DRADDREMOTE, copy, number(a, GET_ID), 1);
+		follows(copy, local);
+		// straight to the right, then right and slightly down
+		for (int dy = 0; dy <= 2; dy += 2)
+		{
+			local.hoX += 300;
+			local.hoY += dy;
+			long end = System.currentTimeMillis() + 5000;
+			while (copy.hoX != local.hoX)
+			{
+				assertTrue(System.currentTimeMillis() < end, "the copy is at " + copy.hoX);
+				frame();
+				assertEquals(0, copy.roc.rcDir, "the copy is at " + copy.hoX);
+				Thread.sleep(2);
+			}
+		}
+	}
+
+	@Test
 	void oneUserLeavingKeepsTheOthersRemoteObject() throws Exception
 	{
 		server();

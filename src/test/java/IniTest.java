@@ -40,6 +40,12 @@ class IniTest extends MooHarness
 		act(a, INILOADVALUE);
 		await(a, ON_VALUE_LOADED);
 		assertEquals(1000, number(a, GET_INI_VALUE));
+		// a name of 128 chars or more
+		act(a, SETINIITEM, String.format("%0150d", 7));
+		act(a, INISAVEVALUE, 2000);
+		act(a, INILOADVALUE);
+		await(a, ON_VALUE_LOADED);
+		assertEquals(2000, number(a, GET_INI_VALUE));
 	}
 
 	@Test

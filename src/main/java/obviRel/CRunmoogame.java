@@ -305,7 +305,7 @@ public class CRunmoogame extends CRunExtension
 
 	public int getShort (byte buffer[], int offset)
 	{
-		return (int) (buffer[offset] + buffer[offset+1] * 256);
+		return (int) ((buffer[offset] & 0xFF) + buffer[offset+1] * 256);
 	}
 	
 	public int getInteger (byte buffer[], int offset)
@@ -366,7 +366,7 @@ public class CRunmoogame extends CRunExtension
 
 	public int readShort (int offset, byte buffer[]) 
 	{
-	        short b1 = (short)(buffer[offset++]); // low
+	        short b1 = (short)(buffer[offset++] & 0xFF); // low
 	        short b2 = (short)(buffer[offset]);   // high
 	        return (short) (b1 + b2 * 256);
 	}

@@ -505,11 +505,11 @@ public class moogameCDRPlayer{
         short nObjectDir;
         int nDirsPerHalfCircle=16;
 
-        // The result rounds to the nearest of the steps and is clamped to 0..31, so π/2 gives 8.
+        // The result rounds to the nearest of the steps, so π/2 gives 8; a full circle, 32, is 0.
         dDirs=(nDirsPerHalfCircle * dGamma) / Math.PI;
         nObjectDir=(short)Math.round(dDirs);
 
-        nObjectDir=(nObjectDir>31) ? 31:nObjectDir;
+        nObjectDir=(nObjectDir>31) ? 0:nObjectDir;
         nObjectDir=(nObjectDir<0) ? 0:nObjectDir;
 
         return nObjectDir;
@@ -544,7 +544,7 @@ public class moogameCDRPlayer{
         }else{
             gamma=(Math.atan2((-a),b));
             // Negative angles are shifted up by 2π so the result is never negative.
-            gamma=(gamma>0) ? gamma:gamma+(Math.PI*2);
+            gamma=(gamma>=0) ? gamma:gamma+(Math.PI*2);
         }
 
         return gamma;
@@ -657,7 +657,7 @@ public class moogameCDRPlayer{
         if(dMods[1]<0.5){
             nMod=(int)dMods[0];
         }else{ //>=0.5
-            nMod=(dMods[0]>0) ? (int)(dMods[0]+1):(int)(dMods[0]-1);
+            nMod=(dNumber>0) ? (int)(dMods[0]+1):(int)(dMods[0]-1);
         }
 
         return (short)nMod;
