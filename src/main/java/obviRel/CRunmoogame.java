@@ -305,7 +305,7 @@ public class CRunmoogame extends CRunExtension
 
 	public int getShort (byte buffer[], int offset)
 	{
-		return (int) ((buffer[offset] & 0xFF) + buffer[offset+1] * 256);
+		return (buffer[offset] & 0xFF) + buffer[offset+1] * 256;
 	}
 	
 	public int getInteger (byte buffer[], int offset)
@@ -361,7 +361,7 @@ public class CRunmoogame extends CRunExtension
 	
 	public int readByte (int offset, byte buffer[]) 
 	{
-	        return (int)(buffer[offset]);
+	        return buffer[offset];
 	}
 
 	public int readShort (int offset, byte buffer[]) 
@@ -376,7 +376,7 @@ public class CRunmoogame extends CRunExtension
 	        int b1 = buffer[offset++] & 0xFF; // lowest
 	        int b2 = buffer[offset++] & 0xFF; // low
 	        int b3 = buffer[offset++] & 0xFF; // high
-	        int b4 = (byte)(buffer[offset]);   // highest
+	        int b4 = buffer[offset];   // highest
 	        return b4 * 16777216 + b3 * 65536 + b2 * 256 + b1;
 	}
 	

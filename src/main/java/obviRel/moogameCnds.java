@@ -2,8 +2,6 @@ package obviRel;
 
 import Conditions.CCndExtension;
 
-import Extensions.CRunExtension;
-
 import moo.player.moogameMooUser;
 
 /**
@@ -57,13 +55,13 @@ public class moogameCnds{
             case CND_ONSTRINGMESSAGE:
                 // Message conditions hold only when the first expression parameter equals the
                 // subchannel stored for that message type.
-                return (oCnd.getParamExpression(((CRunExtension)thisObject).rh,0)==thisObject.nString_subchannel);
+                return (oCnd.getParamExpression(thisObject.rh,0)==thisObject.nString_subchannel);
             case CND_ONVALUEMESSAGE:
-                return (oCnd.getParamExpression(((CRunExtension)thisObject).rh,0)==thisObject.nValue_subchannel);
+                return (oCnd.getParamExpression(thisObject.rh,0)==thisObject.nValue_subchannel);
             case CND_ONBINARYMESSAGE:
-                return (oCnd.getParamExpression(((CRunExtension)thisObject).rh,0)==thisObject.nBinary_subchannel);
+                return (oCnd.getParamExpression(thisObject.rh,0)==thisObject.nBinary_subchannel);
             case CND_ONOBJECTMESSAGE:
-                return (oCnd.getParamExpression(((CRunExtension)thisObject).rh,0)==thisObject.nObject_subchannel);
+                return (oCnd.getParamExpression(thisObject.rh,0)==thisObject.nObject_subchannel);
             case CND_ONUSERISHERE:
                 return true;
             case CND_ONUSERJOINED:
@@ -73,7 +71,7 @@ public class moogameCnds{
             case CND_ONNAMECHANGED:
                 return true;
             case CND_ISUSERNAMEHERE:
-                return (c_IsUserNameHere(oCnd.getParamExpString(((CRunExtension)thisObject).rh,0)));
+                return (c_IsUserNameHere(oCnd.getParamExpString(thisObject.rh,0)));
             case CND_ONVALUELOADED:
                 return true;
             case CND_ONSTRINGLOADED:

@@ -156,7 +156,7 @@ public class moogameMooChannel
 	public int FindUser(moogameMooUser u)
 	{
 		for(int i=0; i < userList.size(); ++i){
-			if(u == (moogameMooUser)userList.get(i)){
+			if(u == userList.get(i)){
 				return i;
 			}
 		}

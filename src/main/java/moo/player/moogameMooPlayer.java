@@ -84,12 +84,12 @@ public class moogameMooPlayer
 			
 			//insert this player into the moo players linked list, as its last node.
 			nextPlayer = null;
-			if(((CRunmoogame)thisObject).moo.headPlayer == null){ // if there's no first node then
-				((CRunmoogame)thisObject).moo.headPlayer = this;  // assign one.
+			if(thisObject.moo.headPlayer == null){ // if there's no first node then
+				thisObject.moo.headPlayer = this;  // assign one.
 			}else{
 				moogameMooPlayer lastNode = null;
 				// Walks to the tail so players stay in connection order.
-				for(moogameMooPlayer e = ((CRunmoogame)thisObject).moo.headPlayer; e != null; e = e.nextPlayer){ // go through
+				for(moogameMooPlayer e = thisObject.moo.headPlayer; e != null; e = e.nextPlayer){ // go through
 					lastNode = e;   // and get to the last
 				} // node and assign
 				lastNode.nextPlayer = this; // the next node as this
@@ -209,10 +209,10 @@ public class moogameMooPlayer
 			moogameMooPlayer lastNode = null;
 			// Unlinks the first node that is this player and returns. This player's own nextPlayer
 			// is left unchanged.
-			for(moogameMooPlayer e = ((CRunmoogame)thisObject).moo.headPlayer; e != null; e = e.getNextPlayer()){ // go through the list
+			for(moogameMooPlayer e = thisObject.moo.headPlayer; e != null; e = e.getNextPlayer()){ // go through the list
 				if(e == this){ // until you find this object
 					if(lastNode == null){ // and if it is the first node
-						((CRunmoogame)thisObject).moo.headPlayer = e.getNextPlayer(); // and assign its base node link as the next players node (because this node won't be here)
+						thisObject.moo.headPlayer = e.getNextPlayer(); // and assign its base node link as the next players node (because this node won't be here)
 						return;
 					} else { // or
 						lastNode.nextPlayer = e.getNextPlayer(); // it could be located in between two other nodes, then we need
@@ -319,7 +319,7 @@ public class moogameMooPlayer
 	
 		public int FindChannel(moogameMooChannel Any){
 			for(int i=0; i < channelList.size(); ++i){
-				if(Any == (moogameMooChannel)channelList.get(i)){
+				if(Any == channelList.get(i)){
 					return i;
 				}
 			}
@@ -523,12 +523,12 @@ public class moogameMooPlayer
   	 */
   	public void readPacket(int bytes){
   		stats.recordInPacket(bytes);
-  		((CRunmoogame)thisObject).moo.readPacket(bytes);
+  		thisObject.moo.readPacket(bytes);
   	}
   	
   	public void writePacket(int bytes){
   		stats.recordOutPacket(bytes);
-  		((CRunmoogame) thisObject).moo.writePacket(bytes);
+  		thisObject.moo.writePacket(bytes);
   	}
 	public moogameMooStats getStats() {
 		return stats; 

@@ -280,8 +280,8 @@ public class moogameMooServerThread extends Thread {
 	private int readShort() throws IOException {
 		int hi = 0;
 		int lo = 0;
-		lo = (int) (read());
-		hi = (int) (read());
+		lo = read();
+		hi = read();
 		return lo + (hi * 256); // RANGE FROM 0-65535
 	}
 
@@ -290,7 +290,7 @@ public class moogameMooServerThread extends Thread {
 		int value = 0;
 		int shift = 0;
 		for (count = 0; count < 4; count++) {
-			shift = (int) (read());
+			shift = read();
 			value += (shift * Math.pow(256, count));
 		}
 		return value;
@@ -330,7 +330,7 @@ public class moogameMooServerThread extends Thread {
 		byte[] theArray = value.getBytes(StandardCharsets.ISO_8859_1);
 		int strlen = theArray.length;
 		for (int count = 0; count < strlen; count++) {
-			buffer[position++] = (byte) theArray[count];
+			buffer[position++] = theArray[count];
 		}
 	}
 
