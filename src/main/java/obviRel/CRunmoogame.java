@@ -168,9 +168,9 @@ public class CRunmoogame extends CRunExtension
 	{
 		// Read properties
 		file.skipBytes (4);
-		bForceIMI = file.readInt() != 0 ? true : false;
+		bForceIMI = file.readInt() != 0;
 		nPort = file.readInt();
-		bEnableServer = file.readByte() != 0 ? true : false;
+		bEnableServer = file.readByte() != 0;
 		moo = new moogameMoo ();
 		if (bEnableServer == true){
 		            selectedServer = new moogameMooServer (this);
@@ -198,16 +198,16 @@ public class CRunmoogame extends CRunExtension
 		szINIFilename = file.readString (0x81);
 		szINIGroup = file.readString (0x81);
 		szINIItem = file.readString (0x81);
-		bObjX = file.readByte() != 0 ? true : false;
-		bObjY = file.readByte() != 0 ? true : false;
-		bObjDir = file.readByte() != 0 ? true : false;
-		bObjSpd = file.readByte() != 0 ? true : false;
+		bObjX = file.readByte() != 0;
+		bObjY = file.readByte() != 0;
+		bObjDir = file.readByte() != 0;
+		bObjSpd = file.readByte() != 0;
 		// No byte is consumed for animation, so the next read goes straight to the A flag.
 		bObjAnm = false; // ignore animation
-		bObjA = file.readByte() != 0 ? true : false;
-		bObjB = file.readByte() != 0 ? true : false;
-		bObjC = file.readByte() != 0 ? true : false;
-		bObjFlags = file.readByte() != 0 ? true : false;
+		bObjA = file.readByte() != 0;
+		bObjB = file.readByte() != 0;
+		bObjC = file.readByte() != 0;
+		bObjFlags = file.readByte() != 0;
 		nDRMethod = file.readByte();
 		nPacketRouting = file.readByte();
 		nDirTracking = file.readByte();

@@ -390,7 +390,7 @@ public class moogameCDRPlayer{
     }
 
     public boolean isPaused(){
-        return (nStatus==DRTRACK_PAUSED) ? true:false;
+        return nStatus==DRTRACK_PAUSED;
     }
 
     public int getTrack(){
@@ -478,7 +478,7 @@ public class moogameCDRPlayer{
     }
 
     public boolean isInitiated(){
-		return (nInitiated==DRINIT_INITIATED) ? true:false;
+		return nInitiated==DRINIT_INITIATED;
     }
 
     double objectToPacketDir(short nObjectDirection){

@@ -115,7 +115,7 @@ public class moogameCnds{
             pUser=thisObject.selectedChannel.GetMasterUser();
             if(pUser!=null && pUser.IsValid()){
                 if(thisObject.selectedPlayer!=null){
-                    return (thisObject.selectedPlayer.GetId()==pUser.GetId()) ? true:false;
+                    return thisObject.selectedPlayer.GetId()==pUser.GetId();
                 }
             }
         }
