@@ -445,9 +445,9 @@ public class CRunmoogame extends CRunExtension
     public void OnError(int reason, String description, boolean now) {
         szErrString = description;
         // Error text and number are stored before the event fires, so conditions and expressions
-        // handling event 18 can read them.
+        // handling the event can read them.
         nErrNumber = reason;
-        threadSafeEvent(18, now);
+        threadSafeEvent(moogameCnds.CND_ONERROR, now);
     }
     
     // Raises the event directly on the runtime thread, otherwise queues it for handleRunObject

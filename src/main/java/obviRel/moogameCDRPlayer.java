@@ -40,10 +40,7 @@ public class moogameCDRPlayer{
     public static final int DRDEFAULT_THRESHOLD      =10;
     public static final int DRDEFAULT_FRAMEDELAY     =100;
     public static final int DRDEFAULT_TRACK          =0x00;	// Run track
-    /**
-     * Equals DRMETHOD_CUBICSPLINES.
-     */
-    public static final int DRDEFAULT_METHOD         =0x17;
+    public static final int DRDEFAULT_METHOD         =DRMETHOD_CUBICSPLINES;
     public static final int DRDEFAULT_PROJECTION     =8;
     public static final int DRDEFAULT_SMOOTHFACTOR   =8;
     public static final int DRDEFAULT_DIRECTION      =0x01;	// Tracking velocity by default

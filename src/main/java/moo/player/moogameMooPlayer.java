@@ -9,6 +9,7 @@ import moo.moogameMooStats;
 
 import obviRel.CRunmoogame;
 import obviRel.moogameCDRPlayer;
+import obviRel.moogameCnds;
 import obviRel.moogameDRPACKET;
 
 /**
@@ -357,23 +358,23 @@ public class moogameMooPlayer
 	//on event handled
 	public void OnConnected( moogameMooPlayer player )
   	{
-  	  thisObject.threadSafeEvent(1, false);
+  	  thisObject.threadSafeEvent(moogameCnds.CND_ONCONNECT, false);
   	}
 
 	//on event handled
   	public void OnDisconnected(moogameMooPlayer thisPlayer )
   	{
-  	  thisObject.threadSafeEvent(2, false);
+  	  thisObject.threadSafeEvent(moogameCnds.CND_ONDISCONNECT, false);
   	}
 
   	public void OnSignedOn( moogameMooPlayer player, moogameMooChannel thisChannel )
   	{
-  	  thisObject.threadSafeEvent(4,false);// (channel opened)
+  	  thisObject.threadSafeEvent(moogameCnds.CND_ONSIGNON,false);// (channel opened)
   	}
 
   	public void OnSignedOff( moogameMooPlayer thisPlayer, moogameMooChannel thisChannel )
   	{
-  	  thisObject.threadSafeEvent(5,false);// (channel closed)
+  	  thisObject.threadSafeEvent(moogameCnds.CND_ONSIGNOFF,false);// (channel closed)
   	  // Both DR lists are cleared whichever channel closed.
   	  thisObject.deleteList(thisObject.oDRYou);
   	  thisObject.deleteList(thisObject.oDRMe);
@@ -389,15 +390,15 @@ public class moogameMooPlayer
 		// starts at byte 1.
 		if (msg.length() > 0) {
 			switch (msg.charAt(0)) {
-			case 0xf:
+			case CRunmoogame.MOOGAME_INIVALUE:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nINIValue = thisObject.readInteger(1, msgByte);
-				thisObject.threadSafeEvent(16,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONVALUELOADED,false);
 				break;
-			case 0x10:
+			case CRunmoogame.MOOGAME_INISTRING:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.szINIString = thisObject.readString(1, msgByte.length - 1, msgByte);
-				thisObject.threadSafeEvent(17,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONSTRINGLOADED,false);
 				break;
 			}
 		}
@@ -410,25 +411,25 @@ public class moogameMooPlayer
   		if(msg.length() > 0) {
 			switch(msg.charAt(0)){
 	  		//thread safe Event as messages are asynchronous with Fusion
-			case 0x07:
+			case CRunmoogame.MOOGAME_STRING:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.szString = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.nString_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
-				thisObject.threadSafeEvent(7,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONSTRINGMESSAGE,false);
 				break;
-			case 0x08:
+			case CRunmoogame.MOOGAME_VALUE:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nValue = thisObject.readInteger(1, msgByte);
 				thisObject.nValue_subchannel = (short) subchannel;
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
-				thisObject.threadSafeEvent(8,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONVALUEMESSAGE,false);
 				break;
-			case 0x09:
+			case CRunmoogame.MOOGAME_BINARY:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				// Payload length is the byte count minus the type byte. For example, 5 bytes give
 				// nBinary 4.
@@ -438,9 +439,9 @@ public class moogameMooPlayer
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
-				thisObject.threadSafeEvent(9,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONBINARYMESSAGE,false);
 				break;
-			case 0x0a:
+			case CRunmoogame.MOOGAME_OBJECT:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				String there = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.vpObjPacket = there.getBytes(StandardCharsets.ISO_8859_1);
@@ -448,12 +449,13 @@ public class moogameMooPlayer
 				thisObject.nSenderId = Id.GetId();
 				thisObject.szSenderName = Id.GetName();
 				thisObject.szSenderIP = Id.GetIP();
-				thisObject.threadSafeEvent(10,false);
+				thisObject.threadSafeEvent(moogameCnds.CND_ONOBJECTMESSAGE,false);
 				break;
 			// All four types share one handler. The track number is read at byte offset 9. The
 			// packet goes to every unpaused DR player whose Id and track match the sender's. The
 			// first packet initialises the player; later ones only set its target.
-			case 0x14: case 0x15: case 0x16: case 0x17: {
+			case CRunmoogame.DRMETHOD_POINTTOPOINT: case CRunmoogame.DRMETHOD_LINEARMOTION:
+			case CRunmoogame.DRMETHOD_QUADRATICMOTION: case CRunmoogame.DRMETHOD_CUBICSPLINES: {
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				for(moogameCDRPlayer e = thisObject.oDRYou; e != null; e = e.getNextDRPlayer()) {
 					if(e.getId() == Id.GetId()) {
@@ -481,7 +483,7 @@ public class moogameMooPlayer
   		thisObject.szUserName = Id.GetName();
   		thisObject.szUserIP = Id.GetIP();
   		thisObject.szUserOldName = szUserOldName;
-  		thisObject.threadSafeEvent(14,false);
+  		thisObject.threadSafeEvent(moogameCnds.CND_ONNAMECHANGED,false);
   	}
 
   	public void OnUserIsOn( moogameMooChannel thisChannel, moogameMooUser Id )
@@ -489,7 +491,7 @@ public class moogameMooPlayer
   	  	thisObject.nUserId = Id.GetId();
   		thisObject.szUserName = Id.GetName();
   		thisObject.szUserIP = Id.GetIP();
-			thisObject.threadSafeEvent(11,false);
+			thisObject.threadSafeEvent(moogameCnds.CND_ONUSERISHERE,false);
   	}
 
   	public void OnUserJoin( moogameMooChannel thisChannel, moogameMooUser Id )
@@ -497,7 +499,7 @@ public class moogameMooPlayer
   		thisObject.nUserId = Id.GetId();
   		thisObject.szUserName = Id.GetName();
   		thisObject.szUserIP = Id.GetIP();
-			thisObject.threadSafeEvent(12,false);
+			thisObject.threadSafeEvent(moogameCnds.CND_ONUSERJOINED,false);
   	}
 
   	public void OnUserLeft( moogameMooChannel thisChannel, moogameMooUser Id )
@@ -505,7 +507,7 @@ public class moogameMooPlayer
   		thisObject.nUserId = Id.GetId();
   		thisObject.szUserName = Id.GetName();
   		thisObject.szUserIP = Id.GetIP();
-  		thisObject.threadSafeEvent(13,false);
+  		thisObject.threadSafeEvent(moogameCnds.CND_ONUSERLEFT,false);
   		
   		// next is read before removal so the walk can continue past a node taken out of the list.
   		moogameCDRPlayer e = thisObject.oDRYou, next = null;
