@@ -285,10 +285,10 @@ public class moogameMooPlayer
 	}
 	
 		// Add channel to our list
-	protected moogameMooChannel AddChannel(moogameMooChannel ptrForm)
+	protected moogameMooChannel AddChannel(moogameMooChannel channel)
 	{
-		channelList.add(ptrForm);
-		return ptrForm;
+		channelList.add(channel);
+		return channel;
 	}
 	
 	// This is a cleanup function which is the only function which will call OnSignedOff
@@ -318,9 +318,9 @@ public class moogameMooPlayer
 		return -1;
 	}
 	
-		public int FindChannel(moogameMooChannel Any){
+		public int FindChannel(moogameMooChannel channel){
 			for(int i=0; i < channelList.size(); ++i){
-				if(Any == channelList.get(i)){
+				if(channel == channelList.get(i)){
 					return i;
 				}
 			}
@@ -404,7 +404,7 @@ public class moogameMooPlayer
 		}
   	}
 
-  	public void OnMessage( moogameMooPlayer thisPlayer, moogameMooUser Id, String msg, int subchannel )    
+  	public void OnMessage( moogameMooPlayer thisPlayer, moogameMooUser user, String msg, int subchannel )    
   	{
   		byte msgByte[] = null;
   		
@@ -415,18 +415,18 @@ public class moogameMooPlayer
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.szString = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.nString_subchannel = (short) subchannel;
-				thisObject.nSenderId = Id.GetId();
-				thisObject.szSenderName = Id.GetName();
-				thisObject.szSenderIP = Id.GetIP();
+				thisObject.nSenderId = user.GetId();
+				thisObject.szSenderName = user.GetName();
+				thisObject.szSenderIP = user.GetIP();
 				thisObject.threadSafeEvent(moogameCnds.CND_ONSTRINGMESSAGE,false);
 				break;
 			case CRunmoogame.MOOGAME_VALUE:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nValue = thisObject.readInteger(1, msgByte);
 				thisObject.nValue_subchannel = (short) subchannel;
-				thisObject.nSenderId = Id.GetId();
-				thisObject.szSenderName = Id.GetName();
-				thisObject.szSenderIP = Id.GetIP();
+				thisObject.nSenderId = user.GetId();
+				thisObject.szSenderName = user.GetName();
+				thisObject.szSenderIP = user.GetIP();
 				thisObject.threadSafeEvent(moogameCnds.CND_ONVALUEMESSAGE,false);
 				break;
 			case CRunmoogame.MOOGAME_BINARY:
@@ -436,19 +436,18 @@ public class moogameMooPlayer
 				thisObject.nBinary = msgByte.length - 1;
 				thisObject.szBinary = thisObject.readString(1, msgByte.length - 1, msgByte);
 				thisObject.nBinary_subchannel = (short) subchannel;
-				thisObject.nSenderId = Id.GetId();
-				thisObject.szSenderName = Id.GetName();
-				thisObject.szSenderIP = Id.GetIP();
+				thisObject.nSenderId = user.GetId();
+				thisObject.szSenderName = user.GetName();
+				thisObject.szSenderIP = user.GetIP();
 				thisObject.threadSafeEvent(moogameCnds.CND_ONBINARYMESSAGE,false);
 				break;
 			case CRunmoogame.MOOGAME_OBJECT:
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
-				String there = thisObject.readString(1, msgByte.length - 1, msgByte);
-				thisObject.vpObjPacket = there.getBytes(StandardCharsets.ISO_8859_1);
+				thisObject.vpObjPacket = thisObject.readString(1, msgByte.length - 1, msgByte).getBytes(StandardCharsets.ISO_8859_1);
 				thisObject.nObject_subchannel = (short) subchannel;
-				thisObject.nSenderId = Id.GetId();
-				thisObject.szSenderName = Id.GetName();
-				thisObject.szSenderIP = Id.GetIP();
+				thisObject.nSenderId = user.GetId();
+				thisObject.szSenderName = user.GetName();
+				thisObject.szSenderIP = user.GetIP();
 				thisObject.threadSafeEvent(moogameCnds.CND_ONOBJECTMESSAGE,false);
 				break;
 			// All four types share one handler. The track number is read at byte offset 9. The
@@ -458,7 +457,7 @@ public class moogameMooPlayer
 			case CRunmoogame.DRMETHOD_QUADRATICMOTION: case CRunmoogame.DRMETHOD_CUBICSPLINES: {
 				msgByte = msg.getBytes(StandardCharsets.ISO_8859_1);
 				for(moogameCDRPlayer e = thisObject.oDRYou; e != null; e = e.getNextDRPlayer()) {
-					if(e.getId() == Id.GetId()) {
+					if(e.getId() == user.GetId()) {
 						if(e.getTrack() == thisObject.readInteger(9, msgByte)) {
 							if(!e.isPaused()) {
 								moogameDRPACKET drp = new moogameDRPACKET(msgByte);
@@ -477,36 +476,36 @@ public class moogameMooPlayer
   		}//end if(String is not 0)
   	}
 
-  	public void OnNameChanged( moogameMooChannel thisChannel, moogameMooUser Id, String szUserOldName )
+  	public void OnNameChanged( moogameMooChannel thisChannel, moogameMooUser user, String szUserOldName )
   	{
-  		thisObject.nUserId = Id.GetId();
-  		thisObject.szUserName = Id.GetName();
-  		thisObject.szUserIP = Id.GetIP();
+  		thisObject.nUserId = user.GetId();
+  		thisObject.szUserName = user.GetName();
+  		thisObject.szUserIP = user.GetIP();
   		thisObject.szUserOldName = szUserOldName;
   		thisObject.threadSafeEvent(moogameCnds.CND_ONNAMECHANGED,false);
   	}
 
-  	public void OnUserIsOn( moogameMooChannel thisChannel, moogameMooUser Id )
+  	public void OnUserIsOn( moogameMooChannel thisChannel, moogameMooUser user )
   	{
-  	  	thisObject.nUserId = Id.GetId();
-  		thisObject.szUserName = Id.GetName();
-  		thisObject.szUserIP = Id.GetIP();
+  	  	thisObject.nUserId = user.GetId();
+  		thisObject.szUserName = user.GetName();
+  		thisObject.szUserIP = user.GetIP();
 			thisObject.threadSafeEvent(moogameCnds.CND_ONUSERISHERE,false);
   	}
 
-  	public void OnUserJoin( moogameMooChannel thisChannel, moogameMooUser Id )
+  	public void OnUserJoin( moogameMooChannel thisChannel, moogameMooUser user )
   	{
-  		thisObject.nUserId = Id.GetId();
-  		thisObject.szUserName = Id.GetName();
-  		thisObject.szUserIP = Id.GetIP();
+  		thisObject.nUserId = user.GetId();
+  		thisObject.szUserName = user.GetName();
+  		thisObject.szUserIP = user.GetIP();
 			thisObject.threadSafeEvent(moogameCnds.CND_ONUSERJOINED,false);
   	}
 
-  	public void OnUserLeft( moogameMooChannel thisChannel, moogameMooUser Id )
+  	public void OnUserLeft( moogameMooChannel thisChannel, moogameMooUser user )
   	{
-  		thisObject.nUserId = Id.GetId();
-  		thisObject.szUserName = Id.GetName();
-  		thisObject.szUserIP = Id.GetIP();
+  		thisObject.nUserId = user.GetId();
+  		thisObject.szUserName = user.GetName();
+  		thisObject.szUserIP = user.GetIP();
   		thisObject.threadSafeEvent(moogameCnds.CND_ONUSERLEFT,false);
   		
   		// next is read before removal so the walk can continue past a node taken out of the list.

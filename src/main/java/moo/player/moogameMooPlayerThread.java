@@ -13,10 +13,10 @@ public class moogameMooPlayerThread extends Thread {
 	private moogameMooPlayer player;
 	private int timeout = 5000;
 
-	public moogameMooPlayerThread(Socket nextClient, moogameMooPlayer moo) throws Exception {
+	public moogameMooPlayerThread(Socket nextClient, moogameMooPlayer thePlayer) throws Exception {
 		super("MooListenThread");
 		mooSocket = nextClient;
-		player = moo;
+		player = thePlayer;
 		out = new DataOutputStream(mooSocket.getOutputStream());
 		in = new DataInputStream(mooSocket.getInputStream());
 	}
@@ -223,17 +223,17 @@ public class moogameMooPlayerThread extends Thread {
 		return sendData(buffer);
 	}
 
-	protected boolean SendSignOnRequest(String version) {
+	protected boolean SendSignOnRequest(String channelName) {
 		int size;
 		byte[] buffer;
 
 		// HEADER:(Byte)
 		// LENGTH:(DWord)
-		// VERSION:(string)
+		// CHANNELNAME:(string)
 		// - Sent by CLIENT only
-		// - It is len of version number in STRING
+		// - It is len of channel name in STRING
 
-		size = version.length();
+		size = channelName.length();
 		buffer = new byte[5 + size];
 
 		// HEADER
@@ -242,8 +242,8 @@ public class moogameMooPlayerThread extends Thread {
 		// LENGTH
 		writeInteger(size, 1, buffer);
 
-		// VERSION
-		writeString(version, 5, buffer);
+		// CHANNELNAME
+		writeString(channelName, 5, buffer);
 
 		return sendData(buffer);
 	}
@@ -273,11 +273,11 @@ public class moogameMooPlayerThread extends Thread {
 		return sendData(buffer);
 	}
 
-	protected boolean SendTextFromUser(int channelID, String text, int targetChannel) {
+	protected boolean SendTextFromUser(int channelID, String text, int subchannel) {
 		byte[] buffer;
 
 		// HEADER:(Byte)
-		// CURCHANNEL:(Word)
+		// SUBCHANNEL:(Word)
 		// TARGET:(DWord)
 		// LENGTH:(DWord)
 		// TEXT:(string)
@@ -290,8 +290,8 @@ public class moogameMooPlayerThread extends Thread {
 		// HEADER
 		writeByte(1, 0, buffer);
 
-		// CHANNELID
-		writeShort(targetChannel, 1, buffer);
+		// SUBCHANNEL
+		writeShort(subchannel, 1, buffer);
 
 		// TARGET
 		writeInteger(channelID, 3, buffer);
@@ -305,11 +305,11 @@ public class moogameMooPlayerThread extends Thread {
 		return sendData(buffer);
 	}
 
-	protected boolean SendTextFromUser(int channelID, String text, int targetChannel, int MessageAttributes) {
+	protected boolean SendTextFromUser(int channelID, String text, int subchannel, int targetUserId) {
 		byte[] buffer;
 
 		// HEADER:(Byte)
-		// CURCHANNEL:(Word)
+		// SUBCHANNEL:(Word)
 		// TARGET:(DWord)
 		// TARGETEXT:(DWord)
 		// LENGTH:(DWord)
@@ -322,14 +322,14 @@ public class moogameMooPlayerThread extends Thread {
 		// HEADER
 		writeByte(3, 0, buffer);
 
-		// CHANNELID
-		writeShort(targetChannel, 1, buffer);
+		// SUBCHANNEL
+		writeShort(subchannel, 1, buffer);
 
 		// TARGET
 		writeInteger(channelID, 3, buffer);
 
 		// TARGETEXT
-		writeInteger(MessageAttributes, 7, buffer);
+		writeInteger(targetUserId, 7, buffer);
 
 		// LENGTH
 		writeInteger(text.length(), 11, buffer);
@@ -340,11 +340,11 @@ public class moogameMooPlayerThread extends Thread {
 		return sendData(buffer);
 	}
 
-	protected boolean SendTextToServer(String text, int targetChannel) {
+	protected boolean SendTextToServer(String text, int subchannel) {
 		byte[] buffer;
 
 		// HEADER:(Byte)
-		// CURCHANNEL:(Word)
+		// SUBCHANNEL:(Word)
 		// LENGTH:(DWord)
 		// TEXT:(string)
 		// - Sent by CLIENT only
@@ -355,8 +355,8 @@ public class moogameMooPlayerThread extends Thread {
 		// HEADER
 		writeByte(2, 0, buffer);
 
-		// CHANNELID
-		writeShort(targetChannel, 1, buffer);
+		// SUBCHANNEL
+		writeShort(subchannel, 1, buffer);
 
 		// LENGTH
 		writeInteger(text.length(), 3, buffer);

@@ -160,16 +160,16 @@ public class moogameMooConnection {
 		version = ver;
 	}
 
-	protected void SendUserText(int channelID, int senderID, String text, int messageAttributes) {
+	protected void SendUserText(int senderID, int channelID, String text, int messageAttributes) {
 		if (isValid) {
-			protocol.SendTextFromUser(channelID, senderID, text, messageAttributes);
+			protocol.SendTextFromUser(senderID, channelID, text, messageAttributes);
 		}
 	}
 
-	protected void BlastUserText(int channelID, int senderID, String text, int messageAttributes) {
+	protected void BlastUserText(int senderID, int channelID, String text, int messageAttributes) {
 		//for now blast is identical to send
 		if (isValid) {
-			protocol.SendTextFromUser(channelID, senderID, text, messageAttributes);
+			protocol.SendTextFromUser(senderID, channelID, text, messageAttributes);
 		}
 	}
 
