@@ -141,17 +141,11 @@ public class moogameMooStats {
 
 	// General average
 	public int getAveragePacketSize() {
-		int nInPackets;
-		int nOutPackets;
-
-		nInPackets = m_nInPackets;
-		nOutPackets = m_nOutPackets;
-
-		if (nInPackets + nOutPackets == 0)
+		if (m_nInPackets + m_nOutPackets == 0)
 			return 0;
 
 		// Integer division truncates: 10 bytes over 3 packets averages 3.
-		return (m_nInBytes + m_nOutBytes) / (nInPackets + nOutPackets);
+		return (m_nInBytes + m_nOutBytes) / (m_nInPackets + m_nOutPackets);
 	}
 
 	// Average

@@ -561,11 +561,9 @@ public class moogameCDRPlayer{
     void rotateDirection(){
         double dModDir;
         short nModDir;
-        int total_t=nMaxTime;
-        int t=nCurTime;
         double dScaledFactor;
 
-        dScaledFactor=(double)t/(double)total_t;
+        dScaledFactor=(double)nCurTime/(double)nMaxTime;
         // The heading index is interpolated linearly, so going from 4 to 12 at factor 0.5 gives 8.
         dModDir=((double)(m_drTarget.nDir-m_drInit.nDir))*dScaledFactor;
         nModDir=(short)Math.round(dModDir);

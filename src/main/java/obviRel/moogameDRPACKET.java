@@ -42,29 +42,20 @@ public class moogameDRPACKET{
     }
 
     private void writeByte(int i,int nStart,byte[] a){
-        int nLocalPos;
-    
-        nLocalPos=nStart;
-        a[nLocalPos++]=(byte)i;
+        a[nStart]=(byte)i;
     }
 
     private void writeShort(int i,int nStart,byte[] a){
-        int nLocalPos;
-
-        nLocalPos=nStart;
-        a[nLocalPos++]=(byte)((i&0xFF)>>0);
-        a[nLocalPos++]=(byte)((i&0xFF00)>>8);
+        a[nStart++]=(byte)((i&0xFF)>>0);
+        a[nStart++]=(byte)((i&0xFF00)>>8);
     }
 
     private void writeInteger(int i,int nStart,byte[] a){
-        int nLocalPos;
-
-        nLocalPos=nStart;
-        a[nLocalPos++]=(byte)((i&0xFF)>>0);
-        a[nLocalPos++]=(byte)((i&0xFF00)>>8);
-        a[nLocalPos++]=(byte)((i&0xFF0000)>>16);
+        a[nStart++]=(byte)((i&0xFF)>>0);
+        a[nStart++]=(byte)((i&0xFF00)>>8);
+        a[nStart++]=(byte)((i&0xFF0000)>>16);
         // The shift sign-extends, but the byte cast keeps only the low 8 bits.
-        a[nLocalPos++]=(byte)((i&0xFF000000)>>24);
+        a[nStart++]=(byte)((i&0xFF000000)>>24);
     }
 
     private int readByte(int nStart,byte[] a){

@@ -10,7 +10,6 @@ public class moogameMooUser {
 
 	public moogameMooUser(String userName, String userIP, int id, moogameMooChannel ch) {
 		isValid = true;
-		channel = null;
 		pntObject = null;
 		name = userName;
 		IP = userIP;

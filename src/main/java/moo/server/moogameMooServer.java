@@ -26,8 +26,8 @@ public class moogameMooServer {
 	private static final int MOOGAME_INIVALUE = 15;
 	private static final int MOOGAME_INISTRING = 16;
 
-	private String MessageOfTheDay = new String("JMooGame");
-	private String serverIP = new String("127.0.0.1");
+	private String MessageOfTheDay = "JMooGame";
+	private String serverIP = "127.0.0.1";
 	private int serverPort = 1203;
 
 	private List connectionList = Collections.synchronizedList(new ArrayList(8));
@@ -461,7 +461,6 @@ public class moogameMooServer {
 		String aStr = "";
 		byte[] Buf = text.getBytes(StandardCharsets.ISO_8859_1);
 		int cmdNum = 0;
-		int i = 0;
 		int getedValue = 0;
 		int nameSize = 0;
 		String filename = "";
@@ -471,7 +470,7 @@ public class moogameMooServer {
 		String sectionName = "";
 		String returnValue = "";
 		int getedValueSize = 0;
-		if (Buf.length > 0) cmdNum += Buf[0]<<0;
+		if (Buf.length > 0) cmdNum = Buf[0];
 		switch (cmdNum)
 		{
 		case MOOGAME_INISAVEVALUE:
@@ -482,7 +481,7 @@ public class moogameMooServer {
 			keySize = thisObject.getShort(Buf,5+nameSize+sectionSize);
 			keyName = thisObject.getString(Buf,7+nameSize+sectionSize,keySize);
 			getedValue = thisObject.getInteger(Buf,7+nameSize+sectionSize+keySize);
-			aStr = new Integer(getedValue).toString();
+			aStr = Integer.toString(getedValue);
 
 			moogameINI aINI = new moogameINI();
 			aINI.writePrivateProfileString(sectionName, keyName, aStr, filename);
@@ -513,7 +512,7 @@ public class moogameMooServer {
 			keySize = thisObject.getShort(Buf,5+nameSize+sectionSize);
 			keyName = thisObject.getString(Buf,7+nameSize+sectionSize,keySize);
 			aINI = new moogameINI();
-			getedValue = new Integer(aINI.getPrivateProfileString(sectionName, keyName, "0", filename));
+			getedValue = Integer.parseInt(aINI.getPrivateProfileString(sectionName, keyName, "0", filename));
 			byte[] j = new byte[5];
 			j[0] = MOOGAME_INIVALUE;
 			thisObject.writeInteger(getedValue,1,j);

@@ -15,7 +15,7 @@ public class moogameMooServerListenThread extends Thread {
 	
 	public void run() {
 		while (!serverSocket.isClosed()) {
-			yield();
+			Thread.yield();
 			try {
 				Socket clientSocket = serverSocket.accept();
 				new moogameMooServerThread(clientSocket, server).start();
